@@ -32,6 +32,7 @@ import java.util.Scanner;
 
 import org.stellar.sdk.Asset;
 import org.stellar.sdk.AssetTypeNative;
+import org.stellar.sdk.ChangeTrustAsset;
 import org.stellar.sdk.ChangeTrustOperation;
 import org.stellar.sdk.CreateAccountOperation;
 import org.stellar.sdk.KeyPair;
@@ -115,8 +116,9 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
             // queries go to the stored network rather than the default one.
             EGGToken.changeNetWork(getPreferences("NETWORK"));
             // indexOf returns -1 if the stored name is not in spinner_network, so the stored value
-            // must match one of those entries exactly.
-            sSPN_NETWORK.setSelection(Arrays.asList(getResources().getStringArray(R.array.spinner_network)).indexOf(getPreferences("NETWORK")));
+            // must match one of those entries exactly. The animate form leaves onItemSelected to
+            // the first layout under Robolectric too, as on a device, after the account is loaded.
+            sSPN_NETWORK.setSelection(Arrays.asList(getResources().getStringArray(R.array.spinner_network)).indexOf(getPreferences("NETWORK")), false);
             sEGGAccount.setEGGAccount(getPreferences("SECRETSEED"));
         } else {
             // First launch: generate a key pair, fund it and persist the seed at once, so the next
@@ -388,7 +390,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        String friendbotUrl = String.format("https://friendbot.stellar.org/?addr=%s", sAccountId);
+                        String friendbotUrl = String.format(EGGToken.friendbotUrl + "?addr=%s", sAccountId);
                         InputStream response = new URL(friendbotUrl).openStream();
                         // Reads the whole Friendbot reply ("\\A" delimiter) so the request
                         // finishes before the account is loaded; the content is ignored.
@@ -399,7 +401,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
                         // Limit "1000000" matches the trustline dialog text; the account's
                         // sequence number comes from the loaded AccountResponse.
                         Transaction transaction = new Transaction.Builder(account, EGGToken.network)
-                                .addOperation(new ChangeTrustOperation.Builder(EGGToken.asset,"1000000").build()) // trustline
+                                .addOperation(new ChangeTrustOperation.Builder(ChangeTrustAsset.create(EGGToken.asset),"1000000").build()) // trustline
                                 .addMemo(Memo.text("scrambled eggs"))
                                 .setTimeout(180)
                                 .setBaseFee(100)
@@ -452,7 +454,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
                     try {
                         AccountResponse account = EGGToken.server.accounts().account(sAccountId);
                         Transaction transaction = new Transaction.Builder(account, EGGToken.network)
-                                .addOperation(new ChangeTrustOperation.Builder(EGGToken.asset, "1000000").build()) // trustline
+                                .addOperation(new ChangeTrustOperation.Builder(ChangeTrustAsset.create(EGGToken.asset), "1000000").build()) // trustline
                                 .addMemo(Memo.text("scrambled eggs"))
                                 .setTimeout(180)
                                 .setBaseFee(100)
@@ -488,7 +490,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        ArrayList<OfferResponse> arr = EGGToken.server.offers().forAccount(sAccountId).execute().getRecords();
+                        ArrayList<OfferResponse> arr = EGGToken.server.offers().forSeller(sAccountId).execute().getRecords();
                         ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1);
                         for(OfferResponse res : arr){
                             Double AMOUNT = Double.valueOf(res.getAmount());
