@@ -201,9 +201,10 @@ public class StandIn {
             throw new Refused("tx_bad_seq", null);
         }
         KeyPair key = KeyPair.fromAccountId(source.id);
+        byte[] hash = tx.hash();
         boolean signed = false;
         for (DecoratedSignature signature : tx.getSignatures()) {
-            signed |= key.verify(tx.hash(), signature.getSignature().getSignature());
+            signed |= key.verify(hash, signature.getSignature().getSignature());
         }
         if (!signed) {
             throw new Refused("tx_bad_auth", null);
