@@ -391,10 +391,11 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
                 public void run() {
                     try {
                         String friendbotUrl = String.format(EGGToken.friendbotUrl + "?addr=%s", sAccountId);
-                        InputStream response = new URL(friendbotUrl).openStream();
-                        // Reads the whole Friendbot reply ("\\A" delimiter) so the request
-                        // finishes before the account is loaded; the content is ignored.
-                        new Scanner(response, "UTF-8").useDelimiter("\\A").next();
+                        try (InputStream response = new URL(friendbotUrl).openStream()) {
+                            // Reads the whole Friendbot reply ("\\A" delimiter) so the request
+                            // finishes before the account is loaded; the content is ignored.
+                            new Scanner(response, "UTF-8").useDelimiter("\\A").next();
+                        }
                         // The account must exist before a transaction can be built from it, so
                         // this follows the funding request.
                         AccountResponse account = EGGToken.server.accounts().account(sAccountId);
@@ -519,6 +520,13 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A failed query clears the list, so no offer of a previous account or
+                        // network stays on screen to be cancelled.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                sLIST_Offer.setAdapter(null);
+                            }
+                        });
                     }
                     // Runs on success and failure alike, so the overlay is always cleared.
                     runOnUiThread(new Runnable() {
