@@ -354,7 +354,6 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
          * because no refresh will clear it.
          */
         private void setEGGAccount(String SecretSeed){
-            final Handler handler = new Handler();
             // Semi-opaque white overlay marks work in progress; 0x00FFFFFF (alpha zero) removes
             // it.
             sCLAYOUT_main.setForeground(new ColorDrawable(0x90FFFFFF));
@@ -793,7 +792,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Adapt
                             Asset XPayAsset = sAsset.equals("EGG") ? EGGToken.asset : new AssetTypeNative();
                             AccountResponse account2 = EGGToken.server.accounts().account(sAccountId);
                             Transaction transaction = new Transaction.Builder(account2, EGGToken.network)
-                                    .addOperation(new org.stellar.sdk.PaymentOperation.Builder(sDestID, XPayAsset, sAmount).build())
+                                    .addOperation(new PaymentOperation.Builder(sDestID, XPayAsset, sAmount).build())
                                     .addMemo(Memo.text("scrambled eggs"))
                                     .setTimeout(180)
                                     .setBaseFee(100)
